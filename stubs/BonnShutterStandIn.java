@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * Reads CR-terminated commands on standard input (ignoring LF) and answers on standard output:
  * each reply line ends in CR LF, then comes the prompt "c>", or "c?" for an unknown command or
- * bad arguments.
+ * bad arguments. In interactive mode ("ia 1") each command but ia is repeated as a line before
+ * its reply lines.
  */
 public class BonnShutterStandIn {
 
@@ -95,6 +96,9 @@ public class BonnShutterStandIn {
             }
             case "sp/1" -> out.add(String.valueOf(position[zeroOrOne(t[1])]));
             default -> throw new IllegalArgumentException(t[0]);
+        }
+        if (interactive == 1 && !t[0].equals("ia")) {
+            out.add(0, String.join(" ", t));
         }
         return out;
     }

@@ -50,8 +50,8 @@ public class BonnShutter extends Ascii {
     }
 
     public void setInteractive(boolean mode) throws DriverException {
-        // True sends "ia 0" and false sends "ia 1".
-        sendCommandAndWaitForPrompt("ia " + (mode ? "0" : "1"));
+        // True sends "ia 1" and false sends "ia 0".
+        sendCommandAndWaitForPrompt("ia " + (mode ? "1" : "0"));
     }
 
     public List<String> getMotorFirmwareVersion() throws DriverException {

@@ -132,9 +132,11 @@ public class BonnShutterTest {
     }
 
     @Test
-    public void interactiveModeIsAccepted() throws Exception {
+    public void interactiveModeRepeatsCommandsUntilCleared() throws Exception {
         shutter.setInteractive(true);
+        assertEquals(List.of("vo", "supply 5.02V 36.10V"), shutter.executeGenericCommand("vo"));
         shutter.setInteractive(false);
+        assertEquals("shutter stand-in 1.0", shutter.getVersion());
     }
 
     @Test
